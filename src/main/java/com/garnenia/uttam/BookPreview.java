@@ -18,8 +18,8 @@ import com.github.barteksc.pdfviewer.PDFView;
 import java.io.File;
 
 /**
- * Shows a book's title and looks for its PDF in the hidden ".nps" folder on external storage. It
- * only logs whether the file exists; nothing is loaded into pdfView here.
+ * Shows a book's title and looks for its PDF in the hidden ".nps" folder under the app's files
+ * directory. It only logs whether the file exists; nothing is loaded into pdfView here.
  */
 public class BookPreview extends AppCompatActivity {
 
@@ -50,7 +50,7 @@ public class BookPreview extends AppCompatActivity {
         bookName.setText(BookName);
 
         try {
-            String sampath = Environment.getExternalStorageDirectory() + "/.nps";
+            String sampath = getFilesDir() + "/" + Utils.downloadDirectory;
             String downloadFileName = BookName + ".pdf";
             file = new File(sampath, downloadFileName);
             Log.e(TAG, "File "+file);
@@ -68,9 +68,12 @@ public class BookPreview extends AppCompatActivity {
         downloadPdf.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The button only reacts when offline; while connected, a click does nothing.
+                // Offline warns; while connected, the book goes back to Navigation, which downloads it.
                 if(!isConnectingToInternet()){
                     Toast.makeText(BookPreview.this, "Oops!! There is no internet connection. Please enable internet connection and try again.", Toast.LENGTH_SHORT).show();
+                } else {
+                    setResult(RESULT_OK, getIntent());
+                    finish();
                 }
             }
         });
