@@ -121,8 +121,12 @@ public class TestSupport {
         fail("condition not met in time; server said: " + output);
     }
 
-    /** Touches the ripple and draws it until its frames are done, which calls its listener. */
+    /**
+     * Touches the ripple and draws it until its frames are done, which calls its listener. The
+     * clock first moves on half a second, so that two taps are not taken for a double tap.
+     */
     public static void tap(RippleView ripple) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         long now = SystemClock.uptimeMillis();
         ripple.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         ripple.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, 1, 1, 0));
