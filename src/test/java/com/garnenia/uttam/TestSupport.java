@@ -42,6 +42,7 @@ public class TestSupport {
         if (server != null) {
             return;
         }
+        output.clear();
         File books = Files.createTempDirectory("books").toFile();
         for (String name : new String[]{"Atlas", "Botany"}) {
             writePdf(new File(books, name + ".pdf"));
