@@ -121,8 +121,7 @@ public class StandInServer {
                 answer = answer("failed", "Verify your code first");
             }
         } else {
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
+            send(exchange, null);
             return;
         }
         send(exchange, answer.getBytes(StandardCharsets.UTF_8));
@@ -179,19 +178,19 @@ public class StandInServer {
             send(exchange, json.append(']').toString().getBytes(StandardCharsets.UTF_8));
         } else if (path.startsWith("/library/encrypt_dat/") || path.startsWith("/library/encrypt_ico/")) {
             File file = new File(books, new File(path).getName());
-            if (file.isFile()) {
-                send(exchange, Files.readAllBytes(file.toPath()));
-            } else {
-                exchange.sendResponseHeaders(404, -1);
-                exchange.close();
-            }
+            send(exchange, file.isFile() ? Files.readAllBytes(file.toPath()) : null);
         } else {
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
+            send(exchange, null);
         }
     }
 
+    /** Answers with the body and its length, or 404 for none. */
     private static void send(HttpExchange exchange, byte[] body) throws IOException {
+        if (body == null) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

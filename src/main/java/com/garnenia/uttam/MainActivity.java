@@ -41,7 +41,7 @@ public class MainActivity extends AppCompatActivity implements BackButtonHandler
 
     @Override
     public void onBackPressed() {
-        for (OnBackClickListener listener : new ArrayList<>(backClickListeners)) {
+        for (OnBackClickListener listener : backClickListeners) {
             if (listener.onBackClick()) {
                 return;
             }
