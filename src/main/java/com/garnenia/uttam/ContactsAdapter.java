@@ -70,11 +70,13 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.MyView
                     });
 
                     // Selection fires 500 ms after the tap so the zoom can play first. The
-                    // position is read when the runnable runs, not at tap time.
+                    // position is read when the runnable runs, not at tap time; a row that is
+                    // gone by then selects nothing.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onContactSelected(contactListFiltered.get(getAdapterPosition()));
+                            if (getAdapterPosition() != RecyclerView.NO_POSITION)
+                                listener.onContactSelected(contactListFiltered.get(getAdapterPosition()));
                         }
                     }, 500);
 

@@ -73,6 +73,8 @@ public class DownloadTask {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return myBitmap;
         } catch (IOException e) {
             e.printStackTrace();
@@ -104,11 +106,11 @@ public class DownloadTask {
     }
 
     /**
-     * Free external space in whole MB, rounded down. For example, 2,000 blocks of 4096 bytes is
-     * 8,192,000 bytes, which is 7 MB.
+     * Free space in the app's files folder, where the book is written, in whole MB, rounded down.
+     * For example, 2,000 blocks of 4096 bytes is 8,192,000 bytes, which is 7 MB.
      */
     private long GetAvailableSpace() {
-        String path = Environment.getExternalStorageDirectory().getPath();
+        String path = context.getFilesDir().getPath();
         StatFs statFs = new StatFs(path);
         long blockSize =0;
         long availableBlocks = 0;
@@ -128,14 +130,14 @@ public class DownloadTask {
 
     /**
      * File size in whole MB, rounded down. For example, 5,767,168 bytes is 5632 KB, which is 5 MB;
-     * anything under 1 MB gives 0. getContentLength returns -1 when the length is unknown, and
-     * that also gives 0.
+     * anything under 1 MB gives 0. An unknown length (no header, or -1 from getContentLength) also
+     * gives 0.
      */
     private long GetDownloadableFileSpace(URLConnection connection) throws IOException{
         long sizeinMB = 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             String sizeOfFile = connection.getHeaderField("content-length");
-            long sizeInBytes = Long.parseLong(sizeOfFile);
+            long sizeInBytes = sizeOfFile == null ? 0 : Long.parseLong(sizeOfFile);
             long sizeInKb = sizeInBytes /1024;
             sizeinMB = sizeInKb / 1024;
         } else {
@@ -202,8 +204,8 @@ public class DownloadTask {
         protected void onPostExecute(String result) {
             Log.e(TAG, "onPostExecute called");
             try {
-                // A non-null outputFile means the download path ran; the outer catch in
-                // doInBackground resets it to null. The context must be a Navigation for the
+                // A non-null outputFile means the download path ran; the catches in
+                // doInBackground reset it to null. The context must be a Navigation for the
                 // callback.
                 if (outputFile != null) {
                     code = "DONE";
@@ -242,7 +244,8 @@ public class DownloadTask {
                     // is strictly less than the free MB.
                     if(DownsizeMB < AvailableMB) {
                         lengthOfFile = connection.getContentLength();
-                        // A non-200 status is only logged; the body is still read and saved.
+                        // A non-200 status is only logged here; an error status makes
+                        // getInputStream throw below, and the download fails.
                         if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                             Log.e(TAG, "Server returned HTTP " + connection.getResponseCode()
                                     + " " + connection.getResponseMessage());
@@ -303,6 +306,7 @@ public class DownloadTask {
                     }
                 }catch (IOException e) {
                     e.printStackTrace();
+                    outputFile = null;
                 }
             } catch (Exception e) {
                 e.printStackTrace();

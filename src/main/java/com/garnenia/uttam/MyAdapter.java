@@ -130,9 +130,12 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
                     (pDialog.findViewById(R.id.confirm_button)).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Toast.makeText(context,"Book Deleted",Toast.LENGTH_SHORT).show();
                             // Uses the live adapter position because earlier removals shift
-                            // indices after binding.
+                            // indices after binding. A second tap while the dialog animates
+                            // away finds the row already removed.
+                            if (getAdapterPosition() == RecyclerView.NO_POSITION)
+                                return;
+                            Toast.makeText(context,"Book Deleted",Toast.LENGTH_SHORT).show();
                             removeItem(getAdapterPosition());
                             pDialog.dismissWithAnimation();
                             ((Navigation)context).ShowHint();

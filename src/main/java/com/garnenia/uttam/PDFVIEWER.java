@@ -125,7 +125,7 @@ catch (Exception e){
 
     @Override
     protected void onDestroy() {
-
+        progressDialog.dismiss();
         super.onDestroy();
     }
 

@@ -15,8 +15,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static com.garnenia.uttam.TestSupport.click;
 import static com.garnenia.uttam.TestSupport.mailedCode;
@@ -31,12 +38,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void start() throws Exception {
         TestSupport.startServer();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     @AfterClass
@@ -69,6 +78,15 @@ public class AccountTest {
         tap(activity.findViewById(R.id.login_button));
     }
 
+    /** Opens Forgot password and asks for a code for the address. */
+    private Dialog askForCode(String email) {
+        tap(activity.findViewById(R.id.forgot_password));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.f_check_email)).setText(email);
+        click(dialog.findViewById(R.id.f_e_check_button));
+        return dialog;
+    }
+
     @Test
     public void signUpThenSignIn() {
         signUp("new@mail.com", "secret");
@@ -96,15 +114,16 @@ public class AccountTest {
         assertFalse(dialog.isShowing());
         assertEquals("", ((EditText) dialog.findViewById(R.id.f_check_email)).getText().toString());
 
-        tap(activity.findViewById(R.id.forgot_password));
+        assertEquals(dialog, askForCode("forgot@mail.com"));
         assertTrue(dialog.isShowing());
-        ((EditText) dialog.findViewById(R.id.f_check_email)).setText("forgot@mail.com");
-        click(dialog.findViewById(R.id.f_e_check_button));
         waitFor(() -> dialog.findViewById(R.id.ll_two).getVisibility() == View.VISIBLE);
         waitFor(() -> ((TextView) dialog.findViewById(R.id.timer)).getText().toString().matches("Resend code in \\d+ seconds"));
         assertFalse(dialog.findViewById(R.id.getotp).isEnabled());
+        // Resend is enabled when the two-minute countdown ends, and mails a new code
+        waitFor(130, () -> dialog.findViewById(R.id.getotp).isEnabled());
+        click(dialog.findViewById(R.id.getotp));
 
-        ((EditText) dialog.findViewById(R.id.f_check_otp)).setText(mailedCode("forgot@mail.com"));
+        ((EditText) dialog.findViewById(R.id.f_check_otp)).setText(mailedCode("forgot@mail.com", 2));
         click(dialog.findViewById(R.id.otp_check_button));
         waitFor(() -> dialog.findViewById(R.id.ll_three).getVisibility() == View.VISIBLE);
         ((EditText) dialog.findViewById(R.id.f_update_password)).setText("newpass");
@@ -115,5 +134,33 @@ public class AccountTest {
         signIn("forgot@mail.com", "newpass");
         waitFor(() -> activity.isFinishing());
         assertEquals(Navigation.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void leavingDuringTheCountdownStopsIt() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            signUp("leave@mail.com", "secret");
+            Dialog dialog = askForCode("leave@mail.com");
+            waitFor(() -> ((TextView) dialog.findViewById(R.id.timer)).getText().toString().matches("Resend code in \\d+ seconds"));
+            activity.onBackPressed();
+            assertTrue(activity.isFinishing());
+            controller.pause().stop().destroy();
+            Thread.sleep(1500);
+            assertEquals(Collections.emptyList(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
+    }
+
+    @Test
+    public void unansweredRequestEndsWithAnError() throws Exception {
+        TestSupport.stopServer();
+        try (ServerSocket silent = new ServerSocket(443, 50, InetAddress.getLoopbackAddress())) {
+            askForCode("any@mail.com");
+            // Volley waits 50 s for an answer, then reports the error once
+            waitFor(60, () -> "Something went Wrong".equals(ShadowToast.getTextOfLatestToast()));
+        }
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,10 +23,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -34,6 +42,7 @@ import static com.garnenia.uttam.TestSupport.click;
 import static com.garnenia.uttam.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,7 +57,7 @@ public class LibraryTest {
         TestSupport.startServer();
         // A phone's storage: mounted, with about 390 MB free.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 200000, 100000, 100000);
+        ShadowStatFs.registerStats(books.getParentFile(), 200000, 100000, 100000);
     }
 
     @AfterClass
@@ -87,6 +96,12 @@ public class LibraryTest {
         assertEquals("Botany", ((TextView) catalogue.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.name)).getText().toString());
         assertEquals(BookPreview.class.getName(), preview.getComponent().getClassName());
         assertEquals("Botany", preview.getStringExtra("bookname"));
+
+        // A row tapped and then searched away before its half-second zoom ends opens nothing
+        click(catalogue.findViewHolderForAdapterPosition(0).itemView);
+        ((EditText) navigation.findViewById(R.id.search)).setText("none");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNull(shadowOf(navigation).peekNextStartedActivityForResult());
     }
 
     @Test
@@ -120,8 +135,46 @@ public class LibraryTest {
     }
 
     @Test
+    public void aBookTheServerLacksIsNotKept() {
+        Navigation navigation = Robolectric.buildActivity(Navigation.class).setup().get();
+        Intent preview = select(navigation, "maps");
+        // The books server answers 404 for a book it no longer holds
+        shadowOf(navigation).receiveResult(preview, Activity.RESULT_OK, new Intent().putExtra("bookname", "Chemistry"));
+        waitFor(() -> ShadowLog.getLogsForTag("Download Task").stream().anyMatch(log -> log.msg.equals("onPostExecute called")));
+        assertEquals(0, list(navigation, R.id.my_books).getAdapter().getItemCount());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        click(dialog.findViewById(R.id.cancel_download));
+        assertFalse(new File(books, "Chemistry.pdf").exists());
+    }
+
+    @Test
+    public void anAnswerWithoutLengthIsDownloaded() throws Exception {
+        Navigation navigation = Robolectric.buildActivity(Navigation.class).setup().get();
+        Intent preview = select(navigation, "maps");
+        // A books server that streams the PDF with no Content-Length
+        TestSupport.stopServer();
+        File pdf = File.createTempFile("stream", ".pdf");
+        TestSupport.writePdf(pdf);
+        HttpServer streaming = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+        streaming.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            Files.copy(pdf.toPath(), exchange.getResponseBody());
+            exchange.close();
+        });
+        streaming.start();
+        try {
+            shadowOf(navigation).receiveResult(preview, Activity.RESULT_OK, preview);
+            waitFor(() -> list(navigation, R.id.my_books).getAdapter().getItemCount() == 1);
+            assertEquals(pdf.length(), new File(books, "Atlas.pdf").length());
+        } finally {
+            streaming.stop(0);
+        }
+    }
+
+    @Test
     public void tooLittleSpaceIsRefused() {
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 200000, 0, 0);
+        ShadowStatFs.registerStats(books.getParentFile(), 200000, 0, 0);
         download("Atlas");
         waitFor(() -> "You have not enough Phone Memory to download this File".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(new File(books, "Atlas.pdf").exists());
@@ -162,7 +215,10 @@ public class LibraryTest {
         assertEquals("Atlas", reader.getStringExtra("bookname2"));
 
         icon.performLongClick();
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button));
+        View confirm = ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button);
+        confirm.performClick();
+        // A second tap while the dialog fades out deletes nothing more
+        click(confirm);
         assertEquals(0, myBooks.getAdapter().getItemCount());
         assertFalse(new File(books, "Atlas.pdf").exists());
         assertFalse(new File(books, "Atlas_icon.jpg").exists());

@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -73,17 +74,16 @@ public class TestSupport {
         }
     }
 
-    /** The last code that the stand-in "mailed" to this address. */
-    public static String mailedCode(String email) {
+    /** The number-th code that the stand-in "mailed" to this address, counting from 1. */
+    public static String mailedCode(String email, int number) {
         String prefix = "Mail to " + email + ": your code is ";
-        waitFor(() -> output.stream().anyMatch(line -> line.startsWith(prefix)));
-        String code = null;
-        for (String line : output) {
-            if (line.startsWith(prefix)) {
-                code = line.substring(prefix.length());
-            }
-        }
-        return code;
+        List<String> codes = new ArrayList<>();
+        waitFor(() -> {
+            codes.clear();
+            output.stream().filter(line -> line.startsWith(prefix)).forEach(line -> codes.add(line.substring(prefix.length())));
+            return codes.size() >= number;
+        });
+        return codes.get(number - 1);
     }
 
     /** A 3-page PDF whose outline has "Chapter 1" (page 1) with "Part 1" (page 2) under it. */
@@ -108,7 +108,11 @@ public class TestSupport {
 
     /** Runs the main looper, its clock too, until the condition holds, for ten seconds at most. */
     public static void waitFor(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+        waitFor(10, condition);
+    }
+
+    public static void waitFor(int seconds, BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;

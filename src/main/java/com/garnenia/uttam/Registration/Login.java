@@ -290,6 +290,8 @@ public class Login extends Fragment implements ConnectivityReceiver.Connectivity
     @Override
     public void onDetach() {
         super.onDetach();
+        if (timer != null)
+            timer.cancel();
         backButtonHandler.removeBackClickListener(this);
         backButtonHandler = null;
     }
@@ -384,7 +386,7 @@ public class Login extends Fragment implements ConnectivityReceiver.Connectivity
             public void retry(VolleyError error) throws VolleyError {
                 Enable_View();
                 pd.dismiss();
-                ErrorToast("Try Again");
+                throw error;
             }
         });
     }
@@ -501,7 +503,7 @@ public class Login extends Fragment implements ConnectivityReceiver.Connectivity
         getotp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                StartTimer();
+                Check_User();
             }
         });
 
@@ -697,7 +699,7 @@ public class Login extends Fragment implements ConnectivityReceiver.Connectivity
                     Enable_View();
                     pd.dismiss();
                     e.printStackTrace();
-                    ErrorToast(message);
+                    ErrorToast("Something went Wrong");
                 }
             }
         }, new Response.ErrorListener() {
@@ -732,6 +734,7 @@ public class Login extends Fragment implements ConnectivityReceiver.Connectivity
             public void retry(VolleyError error) throws VolleyError {
                 Enable_View();
                 pd.dismiss();
+                throw error;
             }
         });
     }
@@ -808,6 +811,7 @@ public class Login extends Fragment implements ConnectivityReceiver.Connectivity
             public void retry(VolleyError error) throws VolleyError {
                 Enable_View();
                 pd.dismiss();
+                throw error;
             }
         });
 
@@ -876,6 +880,7 @@ public class Login extends Fragment implements ConnectivityReceiver.Connectivity
             public void retry(VolleyError error) throws VolleyError {
                 Enable_View();
                 pd.dismiss();
+                throw error;
             }
         });
     }
