@@ -37,11 +37,11 @@ public class BookPreview extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_book_preview);
-        bookName = (TextView) findViewById(R.id.bookName);
-        downloadPdf = (Button) findViewById(R.id.downloadPdf);
-        Linear2 = (LinearLayout) findViewById(R.id.Linear2);
-        Linear3 = (LinearLayout) findViewById(R.id.Linear3);
-        pdfView = (PDFView) findViewById(R.id.pdfview);
+        bookName = findViewById(R.id.bookName);
+        downloadPdf = findViewById(R.id.downloadPdf);
+        Linear2 = findViewById(R.id.Linear2);
+        Linear3 = findViewById(R.id.Linear3);
+        pdfView = findViewById(R.id.pdfview);
         // The "bookname" extra is both the shown title and the file name, so "Atlas" maps to
         // ".nps/Atlas.pdf".
         BookName = getIntent().getStringExtra("bookname");

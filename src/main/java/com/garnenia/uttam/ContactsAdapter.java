@@ -41,10 +41,10 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.MyView
 
         public MyViewHolder(View view) {
             super(view);
-            name = (TextView) view.findViewById(R.id.name);
-            thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
-            modified = (ImageView)view.findViewById(R.id.info);
-            clickinner = (LinearLayout)view.findViewById(R.id.click_layout_inner);
+            name = view.findViewById(R.id.name);
+            thumbnail = view.findViewById(R.id.thumbnail);
+            modified = view.findViewById(R.id.info);
+            clickinner = view.findViewById(R.id.click_layout_inner);
             // This loads a fresh animation for every holder and overwrites the shared field. Every
             // row's tap then starts whichever instance was loaded last.
             zoomin = AnimationUtils.loadAnimation(context, R.anim.zoomin);
@@ -136,8 +136,8 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.MyView
         pd.setCancelable(false);
         pd.show();
 
-        Button btn_yes = (Button) pd.findViewById(R.id.okbutton);
-        TextView mdate = (TextView)pd.findViewById(R.id.mdate);
+        Button btn_yes = pd.findViewById(R.id.okbutton);
+        TextView mdate = pd.findViewById(R.id.mdate);
         mdate.setText("Last Modified date is "+date);
         btn_yes.setOnClickListener(new View.OnClickListener() {
             @Override

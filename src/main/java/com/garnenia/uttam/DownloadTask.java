@@ -85,7 +85,7 @@ public class DownloadTask {
     // Save bitmap image into the app's .nps folder, only when external storage is mounted
     public static void writeBitmapToSD(Context context, String imageName, Bitmap imageToSave) {
         // Returns without writing unless the external storage state is MEDIA_MOUNTED.
-        String extStorageDirectory = Environment.getExternalStorageState().toString();
+        String extStorageDirectory = Environment.getExternalStorageState();
         OutputStream outStream = null;
         if (!extStorageDirectory.equals(Environment.MEDIA_MOUNTED)) {
             return;
@@ -120,8 +120,8 @@ public class DownloadTask {
             blockSize = statFs.getBlockSizeLong();
             availableBlocks = statFs.getAvailableBlocksLong();
         } else {
-            blockSize = statFs.getBlockSize() + 0L;
-            availableBlocks = (long) statFs.getAvailableBlocks();
+            blockSize = statFs.getBlockSize();
+            availableBlocks = statFs.getAvailableBlocks();
         }
         long megAvailable = (availableBlocks * blockSize)/1048576L;
         Log.e(TAG, "Available MB : " + megAvailable);
@@ -141,7 +141,7 @@ public class DownloadTask {
             long sizeInKb = sizeInBytes /1024;
             sizeinMB = sizeInKb / 1024;
         } else {
-            long fileSize = (long) connection.getContentLength();
+            long fileSize = connection.getContentLength();
             sizeinMB = fileSize/1048576L;
         }
 
@@ -176,10 +176,10 @@ public class DownloadTask {
             Dialog.setOnDismissListener(this);
 
             Drawable drawable = context.getResources().getDrawable(R.drawable.circular);
-            mProgress = (ProgressBar)Dialog.findViewById(R.id.circularProgressbar);
+            mProgress = Dialog.findViewById(R.id.circularProgressbar);
 
-            tv = (TextView)Dialog.findViewById(R.id.tv);
-            cancel_download = (TextView)Dialog.findViewById(R.id.cancel_download);
+            tv = Dialog.findViewById(R.id.tv);
+            cancel_download = Dialog.findViewById(R.id.cancel_download);
             cancel_download.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -110,10 +110,10 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
         public FrameLayout linear1;
         public ViewHolder(View itemView) {
             super(itemView);
-            Book_Name = (TextView) itemView.findViewById(R.id.Book_Name);
-            Temp_Image = (ImageView) itemView.findViewById(R.id.tempimg);
-            linear1 =(FrameLayout) itemView.findViewById(R.id.linear1);
-            delete_book = (ImageView) itemView.findViewById(R.id.delete);
+            Book_Name = itemView.findViewById(R.id.Book_Name);
+            Temp_Image = itemView.findViewById(R.id.tempimg);
+            linear1 = itemView.findViewById(R.id.linear1);
+            delete_book = itemView.findViewById(R.id.delete);
             zoomin = AnimationUtils.loadAnimation(context,R.anim.zoomin);
             // Replaces the adapter's context with the item view's context. The Navigation casts
             // throw ClassCastException if that context is not a Navigation.
@@ -127,7 +127,7 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
                     pDialog.setContentText("This book will be deleted!");
                     pDialog.setConfirmText("Yes,delete it!");
                     pDialog.show();
-                    (pDialog.findViewById(R.id.confirm_button)).setOnClickListener(new View.OnClickListener() {
+                    pDialog.findViewById(R.id.confirm_button).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // Uses the live adapter position because earlier removals shift

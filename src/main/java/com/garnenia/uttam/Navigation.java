@@ -51,19 +51,19 @@ public class Navigation extends AppCompatActivity implements ContactsAdapter.Con
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_navigation);
-        hint = (TextView) findViewById(R.id.hint);
-        search = (EditText) findViewById(R.id.search);
+        hint = findViewById(R.id.hint);
+        search = findViewById(R.id.search);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         listItems.addAll(prefs.getStringSet("BOOK", new HashSet<String>()));
         listImages.addAll(prefs.getStringSet("BOOKIMG", new HashSet<String>()));
-        RecyclerView myBooks = (RecyclerView) findViewById(R.id.my_books);
+        RecyclerView myBooks = findViewById(R.id.my_books);
         myBooks.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         myAdapter = new MyAdapter(listItems, listImages, this);
         myBooks.setAdapter(myAdapter);
         ShowHint();
 
-        RecyclerView catalogue = (RecyclerView) findViewById(R.id.catalogue);
+        RecyclerView catalogue = findViewById(R.id.catalogue);
         catalogue.setLayoutManager(new LinearLayoutManager(this));
         contactsAdapter = new ContactsAdapter(this, contactList, this);
         catalogue.setAdapter(contactsAdapter);

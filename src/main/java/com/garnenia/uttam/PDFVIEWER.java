@@ -42,7 +42,7 @@ public class PDFVIEWER extends AppCompatActivity implements OnPageChangeListener
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_pdfviewer);
-        pdfView = (PDFView) findViewById(R.id.pdfview);
+        pdfView = findViewById(R.id.pdfview);
         // If the extra is absent, string concatenation yields "null.pdf" as the file name.
         BookName = getIntent().getStringExtra("bookname2");
         Log.e(TAG, "BookNAme " + BookName);

@@ -101,17 +101,17 @@ public class Login extends Fragment implements ConnectivityReceiver.Connectivity
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.fragment_login, container, false);
-        mainlayout = (LinearLayout) view.findViewById(R.id.mainlayout);
-        email_editext = (EditText) view.findViewById(R.id.email_login);
+        mainlayout = view.findViewById(R.id.mainlayout);
+        email_editext = view.findViewById(R.id.email_login);
         email_editext.setLongClickable(false);
-        parent = (RelativeLayout) view.findViewById(R.id.login_parent);
-        password_editext = (EditText) view.findViewById(R.id.password_login);
-        rippleView_sigin = (RippleView) view.findViewById(R.id.login_button);
-        rippleView_signup = (RippleView) view.findViewById(R.id.signup);
-        rippleView_forgotpass = (RippleView) view.findViewById(R.id.forgot_password);
-        GS_ClearTextIcon = (ImageView) view.findViewById(R.id.gs_cleartexticon);
-        email_lineralayout = (LinearLayout) view.findViewById(R.id.linearlayout);
-        password_lineralayout = (LinearLayout) view.findViewById(R.id.password_layout);
+        parent = view.findViewById(R.id.login_parent);
+        password_editext = view.findViewById(R.id.password_login);
+        rippleView_sigin = view.findViewById(R.id.login_button);
+        rippleView_signup = view.findViewById(R.id.signup);
+        rippleView_forgotpass = view.findViewById(R.id.forgot_password);
+        GS_ClearTextIcon = view.findViewById(R.id.gs_cleartexticon);
+        email_lineralayout = view.findViewById(R.id.linearlayout);
+        password_lineralayout = view.findViewById(R.id.password_layout);
         GS_ClearTextIcon.setOnClickListener(Login.this);
         email_editext.addTextChangedListener(textWatcher);
         mainlayout.setOnClickListener(new View.OnClickListener() {
@@ -121,7 +121,7 @@ public class Login extends Fragment implements ConnectivityReceiver.Connectivity
             }
         });
 
-        final CheckBox showPasswordCheckBox = (CheckBox) view.findViewById(R.id.checkbox_login);
+        final CheckBox showPasswordCheckBox = view.findViewById(R.id.checkbox_login);
         showPasswordCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -429,7 +429,7 @@ public class Login extends Fragment implements ConnectivityReceiver.Connectivity
         Toast toast = Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT);
         View view = toast.getView();
         view.getBackground().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_IN);
-        TextView text = (TextView) view.findViewById(android.R.id.message);
+        TextView text = view.findViewById(android.R.id.message);
         text.setTextColor(getResources().getColor(R.color.black_color));
         toast.show();
     }
@@ -443,7 +443,7 @@ public class Login extends Fragment implements ConnectivityReceiver.Connectivity
         Toast toast = Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT);
         View view = toast.getView();
         view.getBackground().setColorFilter(getResources().getColor(R.color.dot_inactive_screen2), PorterDuff.Mode.SRC_IN);
-        TextView text = (TextView) view.findViewById(android.R.id.message);
+        TextView text = view.findViewById(android.R.id.message);
         text.setTextColor(getResources().getColor(R.color.white));
         toast.show();
     }
@@ -473,9 +473,9 @@ public class Login extends Fragment implements ConnectivityReceiver.Connectivity
         custom_dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         custom_dialog.setCancelable(false);
 
-        LL_One = (LinearLayout) custom_dialog.findViewById(R.id.ll_one);
-        LL_Two = (LinearLayout) custom_dialog.findViewById(R.id.ll_two);
-        LL_Three = (LinearLayout) custom_dialog.findViewById(R.id.ll_three);
+        LL_One = custom_dialog.findViewById(R.id.ll_one);
+        LL_Two = custom_dialog.findViewById(R.id.ll_two);
+        LL_Three = custom_dialog.findViewById(R.id.ll_three);
 
 
         LL_One.setOnClickListener(new View.OnClickListener() {
@@ -497,9 +497,9 @@ public class Login extends Fragment implements ConnectivityReceiver.Connectivity
             }
         });
 
-        clear_layout = (LinearLayout) custom_dialog.findViewById(R.id.clear_layout);
-        getotp = (Button) custom_dialog.findViewById(R.id.getotp);
-        timer_textview = (TextView) custom_dialog.findViewById(R.id.timer);
+        clear_layout = custom_dialog.findViewById(R.id.clear_layout);
+        getotp = custom_dialog.findViewById(R.id.getotp);
+        timer_textview = custom_dialog.findViewById(R.id.timer);
         getotp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -515,14 +515,14 @@ public class Login extends Fragment implements ConnectivityReceiver.Connectivity
             }
         });
 
-        Check_User_Email = (EditText) custom_dialog.findViewById(R.id.f_check_email);
-        Check_User_Otp = (EditText) custom_dialog.findViewById(R.id.f_check_otp);
+        Check_User_Email = custom_dialog.findViewById(R.id.f_check_email);
+        Check_User_Otp = custom_dialog.findViewById(R.id.f_check_otp);
         Check_User_Otp.addTextChangedListener(textWatcherOtp);
-        Update_Password = (EditText) custom_dialog.findViewById(R.id.f_update_password);
-        E_Check_Button = (Button) custom_dialog.findViewById(R.id.f_e_check_button);
-        Otp_Check_Button = (Button) custom_dialog.findViewById(R.id.otp_check_button);
-        Custom_Dialog_CLose_Button = (ImageView) custom_dialog.findViewById(R.id.custom_dialog_close_button);
-        U_Pass_Button = (Button) custom_dialog.findViewById(R.id.f_u_pass_button);
+        Update_Password = custom_dialog.findViewById(R.id.f_update_password);
+        E_Check_Button = custom_dialog.findViewById(R.id.f_e_check_button);
+        Otp_Check_Button = custom_dialog.findViewById(R.id.otp_check_button);
+        Custom_Dialog_CLose_Button = custom_dialog.findViewById(R.id.custom_dialog_close_button);
+        U_Pass_Button = custom_dialog.findViewById(R.id.f_u_pass_button);
 
 
         Custom_Dialog_CLose_Button.setOnClickListener(new View.OnClickListener() {
@@ -939,10 +939,10 @@ public class Login extends Fragment implements ConnectivityReceiver.Connectivity
         @Override
         public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
             if (charSequence.toString().length() == 6) {
-                Otp_Check_Button.setAlpha((float) 1);
+                Otp_Check_Button.setAlpha(1f);
                 Otp_Check_Button.setEnabled(true);
             } else {
-                Otp_Check_Button.setAlpha((float) 0.5);
+                Otp_Check_Button.setAlpha(0.5f);
                 Otp_Check_Button.setEnabled(false);
             }
         }
@@ -950,10 +950,10 @@ public class Login extends Fragment implements ConnectivityReceiver.Connectivity
         @Override
         public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
             if (charSequence.toString().length() == 6) {
-                Otp_Check_Button.setAlpha((float) 1);
+                Otp_Check_Button.setAlpha(1f);
                 Otp_Check_Button.setEnabled(true);
             } else {
-                Otp_Check_Button.setAlpha((float) 0.5);
+                Otp_Check_Button.setAlpha(0.5f);
                 Otp_Check_Button.setEnabled(false);
             }
         }
@@ -962,10 +962,10 @@ public class Login extends Fragment implements ConnectivityReceiver.Connectivity
         public void afterTextChanged(Editable editable) {
             Log.e(TAG, "Editable is " + editable);
             if (editable.toString().length() == 6) {
-                Otp_Check_Button.setAlpha((float) 1);
+                Otp_Check_Button.setAlpha(1f);
                 Otp_Check_Button.setEnabled(true);
             } else {
-                Otp_Check_Button.setAlpha((float) 0.5);
+                Otp_Check_Button.setAlpha(0.5f);
                 Otp_Check_Button.setEnabled(false);
             }
         }
@@ -985,13 +985,13 @@ public class Login extends Fragment implements ConnectivityReceiver.Connectivity
                         if (timer_count == 0) {
 
                             getotp.setEnabled(true);
-                            getotp.setAlpha((float) 1);
+                            getotp.setAlpha(1f);
                             timer_textview.setText(getResources().getString(R.string.otpgetfirst) + " " + timer_count + " " + getResources().getString(R.string.otpgetsecond));
                             timer.cancel();
                             timer_count = 120;
                         } else {
                             getotp.setEnabled(false);
-                            getotp.setAlpha((float) 0.5);
+                            getotp.setAlpha(0.5f);
                             timer_count = timer_count - 1;
                             timer_textview.setText(getResources().getString(R.string.otpgetfirst) + " " + timer_count + " " + getResources().getString(R.string.otpgetsecond));
                         }

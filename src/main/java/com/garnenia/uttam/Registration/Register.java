@@ -38,11 +38,11 @@ public class Register extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_register, container, false);
-        name_editext = (EditText) view.findViewById(R.id.register_name);
-        email_editext = (EditText) view.findViewById(R.id.register_email);
-        mno_editext = (EditText) view.findViewById(R.id.register_mno);
-        password_editext = (EditText) view.findViewById(R.id.register_password);
-        Button register_button = (Button) view.findViewById(R.id.register_button);
+        name_editext = view.findViewById(R.id.register_name);
+        email_editext = view.findViewById(R.id.register_email);
+        mno_editext = view.findViewById(R.id.register_mno);
+        password_editext = view.findViewById(R.id.register_password);
+        Button register_button = view.findViewById(R.id.register_button);
         register_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
