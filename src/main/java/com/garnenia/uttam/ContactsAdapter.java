@@ -126,7 +126,7 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.MyView
      * Non-cancelable modal showing a last-modified date; only the OK button closes it. Window
      * features must be requested before setContentView.
      */
-    private void ShowProgressDialog(String date) {
+    private void ShowModifiedDialog(String date) {
 
         pd = new Dialog(context);
         pd.requestWindowFeature(Window.FEATURE_NO_TITLE);

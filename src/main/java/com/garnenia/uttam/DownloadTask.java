@@ -39,7 +39,7 @@ public class DownloadTask {
     private Context context;
     private String downloadUrl = "",iconUrl="", downloadFileName = "";
     private File filetodelete;
-    private Dialog Dialog;
+    private Dialog downloadDialog;
     private boolean check_download = false;
     Activity activity;
     TextView tv,cancel_download;
@@ -85,9 +85,9 @@ public class DownloadTask {
     // Save bitmap image into the app's .nps folder, only when external storage is mounted
     public static void writeBitmapToSD(Context context, String imageName, Bitmap imageToSave) {
         // Returns without writing unless the external storage state is MEDIA_MOUNTED.
-        String extStorageDirectory = Environment.getExternalStorageState();
+        String extStorageState = Environment.getExternalStorageState();
         OutputStream outStream = null;
-        if (!extStorageDirectory.equals(Environment.MEDIA_MOUNTED)) {
+        if (!extStorageState.equals(Environment.MEDIA_MOUNTED)) {
             return;
         }
 
@@ -154,7 +154,7 @@ public class DownloadTask {
      */
     private class DownloadingTask extends AsyncTask<String, String, String> implements DialogInterface.OnDismissListener {
 
-        File apkStorage = null;
+        File pdfStorage = null;
         File outputFile = null;
 
 
@@ -164,22 +164,22 @@ public class DownloadTask {
             super.onPreExecute();
 
 
-            Dialog = new Dialog(context,R.style.MyAlertDialogTheme);
-            Dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            Dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            Dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-            Dialog.show();
-            Dialog.setContentView(R.layout.custom_dialog);
+            downloadDialog = new Dialog(context,R.style.MyAlertDialogTheme);
+            downloadDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            downloadDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            downloadDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            downloadDialog.show();
+            downloadDialog.setContentView(R.layout.custom_dialog);
             // The dialog is not cancelable, so only the cancel text or a finished download
             // dismisses it.
-            Dialog.setCancelable(false);
-            Dialog.setOnDismissListener(this);
+            downloadDialog.setCancelable(false);
+            downloadDialog.setOnDismissListener(this);
 
             Drawable drawable = context.getResources().getDrawable(R.drawable.circular);
-            mProgress = Dialog.findViewById(R.id.circularProgressbar);
+            mProgress = downloadDialog.findViewById(R.id.circularProgressbar);
 
-            tv = Dialog.findViewById(R.id.tv);
-            cancel_download = Dialog.findViewById(R.id.cancel_download);
+            tv = downloadDialog.findViewById(R.id.tv);
+            cancel_download = downloadDialog.findViewById(R.id.cancel_download);
             cancel_download.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -187,7 +187,7 @@ public class DownloadTask {
                     // Cancelling then dismissing triggers onDismiss while check_download is still
                     // false, so the partial PDF is deleted.
                     DownloadingTask.this.cancel(true);
-                    Dialog.dismiss();
+                    downloadDialog.dismiss();
                 }
             });
 
@@ -212,7 +212,7 @@ public class DownloadTask {
                     // This must be set before dismiss(), otherwise onDismiss deletes the finished
                     // file.
                     check_download = true;
-                    Dialog.dismiss();
+                    downloadDialog.dismiss();
                     ((Navigation) context).AfterDownload();
                 } else {
                     Log.e(TAG, "Download Failed");
@@ -254,18 +254,18 @@ public class DownloadTask {
                         CheckForSDCard isSDPresent = new CheckForSDCard();
 
                         if (isSDPresent.isSDCardPresent()) {
-                            apkStorage = new File(context.getFilesDir() + "/" + ".nps");
+                            pdfStorage = new File(context.getFilesDir() + "/" + ".nps");
                         } else {
                             Toast.makeText(context, "Oops!! There is no SD Card.", Toast.LENGTH_SHORT).show();
                         }
 
                         // mkdir creates only the last directory level.
-                        if (!apkStorage.exists()) {
-                            apkStorage.mkdir();
+                        if (!pdfStorage.exists()) {
+                            pdfStorage.mkdir();
                             Log.e(TAG, "Directory Created.");
                         }
 
-                        outputFile = new File(apkStorage, downloadFileName + ".pdf");
+                        outputFile = new File(pdfStorage, downloadFileName + ".pdf");
                         Log.e(TAG, "FILE Downloadss" + outputFile);
                         if (!outputFile.exists()) {
                             outputFile.createNewFile();

@@ -6,10 +6,10 @@ package com.garnenia.uttam;
 public class ListItem {
     private String Book_name;
     private String Event_Key;
-    private String Event__Image_Link;
+    private String Event_Image_Link;
 
-    public ListItem(String BOOK_NAme) {
-        this.Book_name = BOOK_NAme;
+    public ListItem(String bookName) {
+        this.Book_name = bookName;
     }
 
     public String getBook_name() {

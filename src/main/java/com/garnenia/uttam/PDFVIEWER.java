@@ -100,7 +100,7 @@ catch (Exception e){
     }
 
     // Only warns when offline; nothing is downloaded here
-    private void DownloadIfnotExist(String DownloadImageNmae,String Url,String Extension){
+    private void DownloadIfnotExist(String DownloadImageName,String Url,String Extension){
 
         if(!isConnectingToInternet()){
             Toast.makeText(PDFVIEWER.this,"Oops!! There is no internet connection. Please enable internet connection and try again.",Toast.LENGTH_SHORT).show();

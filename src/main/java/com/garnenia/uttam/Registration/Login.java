@@ -63,7 +63,7 @@ public class Login extends Fragment implements ConnectivityReceiver.Connectivity
 
     private Button Otp_Check_Button, E_Check_Button, U_Pass_Button;
     private ImageView GS_ClearTextIcon;
-    private ImageView Custom_Dialog_CLose_Button;
+    private ImageView Custom_Dialog_Close_Button;
     private Dialog custom_dialog, pd;
     private EditText Check_User_Email, email_editext, password_editext, Check_User_Otp, Update_Password;
     private LinearLayout email_lineralayout, mainlayout, password_lineralayout, clear_layout, LL_One, LL_Two, LL_Three;
@@ -521,11 +521,11 @@ public class Login extends Fragment implements ConnectivityReceiver.Connectivity
         Update_Password = custom_dialog.findViewById(R.id.f_update_password);
         E_Check_Button = custom_dialog.findViewById(R.id.f_e_check_button);
         Otp_Check_Button = custom_dialog.findViewById(R.id.otp_check_button);
-        Custom_Dialog_CLose_Button = custom_dialog.findViewById(R.id.custom_dialog_close_button);
+        Custom_Dialog_Close_Button = custom_dialog.findViewById(R.id.custom_dialog_close_button);
         U_Pass_Button = custom_dialog.findViewById(R.id.f_u_pass_button);
 
 
-        Custom_Dialog_CLose_Button.setOnClickListener(new View.OnClickListener() {
+        Custom_Dialog_Close_Button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ClearData();
