@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -91,7 +92,7 @@ public class DownloadTask {
             return;
         }
 
-        File file = new File(context.getFilesDir() + "/.nps", imageName);
+        File file = new File(context.getFilesDir() + "/" + Utils.downloadDirectory, imageName);
         // An existing image is deleted so it can be replaced. Any write error is ignored.
         if (file.exists()) {
             file.delete();
@@ -167,7 +168,7 @@ public class DownloadTask {
             downloadDialog = new Dialog(context,R.style.MyAlertDialogTheme);
             downloadDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             downloadDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            downloadDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            downloadDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             downloadDialog.show();
             downloadDialog.setContentView(R.layout.custom_dialog);
             // The dialog is not cancelable, so only the cancel text or a finished download
@@ -236,10 +237,8 @@ public class DownloadTask {
                 connection.setRequestMethod("GET");
                 connection.connect();
                 try {
-                    long AvailableMB = 0;
-                    long DownsizeMB = 0;
-                    DownsizeMB = GetDownloadableFileSpace(connection);
-                    AvailableMB = GetAvailableSpace();
+                    long DownsizeMB = GetDownloadableFileSpace(connection);
+                    long AvailableMB = GetAvailableSpace();
                     // The comparison is in whole MB: the download proceeds only if the file's MB
                     // is strictly less than the free MB.
                     if(DownsizeMB < AvailableMB) {
@@ -254,7 +253,7 @@ public class DownloadTask {
                         CheckForSDCard isSDPresent = new CheckForSDCard();
 
                         if (isSDPresent.isSDCardPresent()) {
-                            pdfStorage = new File(context.getFilesDir() + "/" + ".nps");
+                            pdfStorage = new File(context.getFilesDir() + "/" + Utils.downloadDirectory);
                         } else {
                             Toast.makeText(context, "Oops!! There is no SD Card.", Toast.LENGTH_SHORT).show();
                         }
@@ -326,7 +325,7 @@ public class DownloadTask {
         @Override
         public void onDismiss(DialogInterface dialog) {
             try {
-                String Path = context.getFilesDir() + "/.nps";
+                String Path = context.getFilesDir() + "/" + Utils.downloadDirectory;
                 String BookWithExtension = downloadFileName + ".pdf";
                 Log.e(TAG, "BookWithExtension = " + BookWithExtension);
                 Log.e(TAG, "path = " + Path);
